@@ -319,10 +319,12 @@ public class LogSaveService {
                 // FID and parameter 20 is FMODIFYBILLNO.
                 preparedStatement.setString(1, ids[i]);
 
-                preparedStatement.setLong(2, appLogInfo.getUserID());
+                // setObject, so a null id is stored as NULL and gets the empty-user label below
+                // instead of failing the whole batch.
+                preparedStatement.setObject(2, appLogInfo.getUserID());
 
                 preparedStatement.setString(3, appLogInfo.getBizAppID());
-                preparedStatement.setLong(4, appLogInfo.getOrgID());
+                preparedStatement.setObject(4, appLogInfo.getOrgID());
                 preparedStatement.setString(5, appLogInfo.getBizObjID());
                 preparedStatement.setString(6, appLogInfo.getClientIP());
                 preparedStatement.setString(7, appLogInfo.getClientType());
@@ -330,6 +332,9 @@ public class LogSaveService {
                 // reaches the outer catch and drops the batch.
                 preparedStatement.setTimestamp(8, new Timestamp(appLogInfo.getOpTime().getTime()));
                 preparedStatement.setString(9, appLogInfo.getOpName());
+                // Parameters keep their values across addBatch, so an empty description is set
+                // explicitly rather than left at the previous row's value.
+                preparedStatement.setString(10, "");
                 if(StringUtils.isNotEmpty(appLogInfo.getOpDescription())) {
                     //操作描述最大长度为255
                     preparedStatement.setString(10, appLogInfo.getOpDescription().length() > 255 ? appLogInfo.getOpDescription().substring(0, 255)

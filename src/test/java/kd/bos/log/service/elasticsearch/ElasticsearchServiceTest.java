@@ -1,0 +1,264 @@
+package kd.bos.log.service.elasticsearch;
+
+import static kd.bos.log.example.LogSaveExample.ACCOUNT_ID;
+import static kd.bos.log.example.LogSaveExample.record;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.log.example.LogSaveExample;
+import kd.bos.log.service.LogSaveService;
+
+import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.SearchHits;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ElasticsearchServiceTest {
+    private static final long MINUTE = 60000;
+    private static ElasticsearchClusterRunner runner;
+    private final ElasticsearchService es = ElasticsearchService.getInstance();
+
+    @BeforeAll
+    static void start() throws IOException {
+        LogSaveExample.configure();
+        LogSaveExample.storePlatformData();
+        runner = LogSaveExample.startElasticsearch();
+    }
+
+    @AfterAll
+    static void stop() throws IOException {
+        runner.close();
+        runner.clean();
+    }
+
+    private static Map<String, Object> doc(String id, String opName, String userName, long opTime) {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("id", id);
+        doc.put("opName", opName);
+        doc.put("userName", userName);
+        doc.put("opTime", opTime);
+        doc.put("opDescription", id);
+        return doc;
+    }
+
+    /**
+     * Every document of the index by its opDescription.
+     */
+    private static Map<String, Map<String, Object>> documents(String index) {
+        runner.refresh();
+        Map<String, Map<String, Object>> documents = new HashMap<>();
+        for (SearchHit hit : runner.client().prepareSearch(index).setSize(100).get().getHits()) {
+            documents.put((String) hit.getSourceAsMap().get("opDescription"), hit.getSourceAsMap());
+        }
+        return documents;
+    }
+
+    private static Map<String, Object> condition(int limit, Object[] opTime, List<String> fieldNames, List<String> values) {
+        Map<String, Object> condition = new HashMap<>();
+        condition.put("limit", limit);
+        condition.put("opTime", opTime);
+        if (fieldNames != null) {
+            List<Map<String, Object>> search = new ArrayList<>();
+            for (int i = 0; i < fieldNames.size(); i++) {
+                Map<String, Object> entry = new HashMap<>();
+                entry.put("fieldName", Arrays.asList(fieldNames.get(i).split(",")));
+                entry.put("value", Arrays.asList(values.get(i).split(",")));
+                search.add(entry);
+            }
+            condition.put("search", search);
+        }
+        return condition;
+    }
+
+    private static List<Object> descriptions(SearchHits hits) {
+        List<Object> descriptions = new ArrayList<>();
+        for (SearchHit hit : hits.getHits()) {
+            descriptions.add(hit.getSourceAsMap().get("opDescription"));
+        }
+        return descriptions;
+    }
+
+    @Test
+    void createIndexCreatesTheLogMapping() throws IOException {
+        assertFalse(es.indexExist("log_j8"));
+        assertTrue(es.createIndex("log_j8"));
+        assertTrue(es.indexExist("log_j8"));
+        Map<String, Object> properties = (Map<String, Object>) runner.admin().indices().prepareGetMappings("log_j8").get()
+                .getMappings().get("log_j8").get("_doc").getSourceAsMap().get("properties");
+        assertEquals(17, properties.size());
+        assertEquals("epoch_millis||yyyy-MM-dd HH:mm:ss", ((Map<String, Object>) properties.get("opTime")).get("format"));
+        assertEquals("standard", ((Map<String, Object>) properties.get("userName")).get("analyzer"));
+        assertEquals("keyword", ((Map<String, Object>) properties.get("account")).get("type"));
+        assertFalse(es.createIndex(""));
+    }
+
+    @Test
+    void saveToEsWritesDocumentsWithResolvedNames() throws IOException {
+        es.createIndex("log_j3");
+        OpLogAppInfo op = record(new OpLogAppInfo(), 1001L, "fi", "fi_voucher", 2001L, null, "op");
+        op.setOpKey("save");
+        op.setKeyWord("V-001");
+        op.setOpDescArgs("[\"V-001\"]");
+        op.setStatus("1");
+        AppLogInfo anonymous = record(new AppLogInfo(), -1L, null, null, null, "登录", "anonymous");
+        AppLogInfo unknown = record(new AppLogInfo(), 999L, "nope", "nope", 999L, "登录", "unknown");
+        unknown.setClientIP("");
+        new LogSaveService().saveToEs(Arrays.asList(op, anonymous, unknown), "log_j3");
+
+        Map<String, Map<String, Object>> documents = documents("log_j3");
+        Map<String, Object> doc = documents.get("op");
+        assertEquals(Arrays.asList("保存", "张三", "zhangsan", "E001", "财务", "凭证", "总部", "10.0.0.1", "save", "V-001",
+                        "[\"V-001\"]", 1001, 2001, op.getOpTime().getTime(), "1"),
+                Arrays.asList(doc.get("opName"), doc.get("userName"), doc.get("account"), doc.get("number"),
+                        doc.get("bizAppName"), doc.get("bizObjName"), doc.get("orgName"), doc.get("clientIp"),
+                        doc.get("opKey"), doc.get("keyword"), doc.get("opDescArgs"), doc.get("userId"), doc.get("orgId"),
+                        doc.get("opTime"), doc.get("status")));
+        for (String name : new String[]{"anonymous", "unknown"}) {
+            doc = documents.get(name);
+            assertEquals(Arrays.asList("匿名姓名", "匿名用户名", "匿名工号", "空应用", "空对象", "匿名组织"),
+                    Arrays.asList(doc.get("userName"), doc.get("account"), doc.get("number"), doc.get("bizAppName"),
+                            doc.get("bizObjName"), doc.get("orgName")));
+        }
+        assertFalse(doc.containsKey("clientIp"));
+    }
+
+    @Test
+    void batchSaveReturnsTheBulkStatusAndReplacesById() throws IOException {
+        List<Map<String, Object>> docs = Collections.singletonList(doc("d1", "save", "zhang", 1L));
+        assertEquals(-1, es.batchSave(docs, ""));
+        assertEquals(-1, es.batchSave(new ArrayList<>(), "log_bulk"));
+        assertEquals(200, es.batchSave(docs, "log_bulk"));
+        assertEquals(200, es.batchSave(docs, "log_bulk"));
+        assertEquals(1, documents("log_bulk").size());
+    }
+
+    @Test
+    void searchFiltersPhrasesAndPagesBySearchAfter() throws IOException {
+        long now = System.currentTimeMillis();
+        es.createIndex("log_j9");
+        es.batchSave(Arrays.asList(doc("d1", "save voucher", "zhang san", now - 3 * MINUTE),
+                doc("d2", "delete voucher", "li si", now - 2 * MINUTE),
+                doc("d3", "save voucher", "li si", now - MINUTE),
+                doc("d4", "save voucher", "zhang san", now - 2 * 24 * 60 * MINUTE)), "log_j9");
+        runner.refresh();
+        String[] lastHour = {format(now - 60 * MINUTE), format(now + MINUTE)};
+
+        // Either field holding either phrase, within the last hour.
+        Map<String, Object> condition = condition(10, lastHour, Collections.singletonList("opName,userName"),
+                Collections.singletonList("delete,zhang"));
+        SearchHits hits = es.search(condition, "log_j9");
+        assertEquals(Arrays.asList("d2", "d1"), descriptions(hits));
+        assertEquals(2, hits.getTotalHits().value);
+        assertEquals(Collections.singletonList("d1"), descriptions(es.search(condition(10, lastHour,
+                Arrays.asList("opName,userName", "opName"), Arrays.asList("delete,zhang", "save")), "log_j9")));
+
+        condition.put("limit", 1);
+        List<Object> pages = new ArrayList<>();
+        for (int page = 0; page < 3; page++) {
+            hits = es.search(condition, "log_j9");
+            pages.addAll(descriptions(hits));
+            if (hits.getHits().length > 0) {
+                condition.put("searchAfter", hits.getHits()[0].getSortValues());
+            }
+        }
+        assertEquals(Arrays.asList("d2", "d1"), pages);
+    }
+
+    @Test
+    void searchESNewMatchesAndPagesBySearchAfter() throws IOException {
+        long now = System.currentTimeMillis();
+        es.batchSave(Arrays.asList(doc("n1", "save voucher", "zhang san", now - 3 * MINUTE),
+                doc("n2", "delete voucher", "li si", now - 2 * MINUTE),
+                doc("n3", "save voucher", "li si", now - 2 * 24 * 60 * MINUTE)), "log_new");
+        runner.refresh();
+        // Epoch milliseconds: a 7.1 server reads an upper bound with the mapping's first format only.
+        String[] lastHour = {String.valueOf(now - 60 * MINUTE), String.valueOf(now + MINUTE)};
+
+        Map<String, Object> result = es.searchESNew(condition(10, lastHour, Collections.singletonList("opName"),
+                Collections.singletonList("delete")), "log_new");
+        assertEquals(Collections.singletonList("n2"), sources(result));
+
+        Map<String, Object> condition = condition(1, lastHour, null, null);
+        assertEquals(Collections.singletonList("n2"), sources(es.searchESNew(condition, "log_new")));
+        condition.put("searchAfter", new Object[]{now - 2 * MINUTE});
+        assertEquals(Collections.singletonList("n1"), sources(es.searchESNew(condition, "log_new")));
+    }
+
+    private static List<Object> sources(Map<String, Object> result) {
+        List<Object> descriptions = new ArrayList<>();
+        for (Object hit : (List<Object>) ((Map<String, Object>) result.get("hits")).get("hits")) {
+            descriptions.add(((Map<String, Map<String, Object>>) hit).get("_source").get("opDescription"));
+        }
+        return descriptions;
+    }
+
+    private static String format(long millis) {
+        return kd.bos.log.service.util.TimeUtils.formatTime(
+                new java.sql.Timestamp(millis).toLocalDateTime());
+    }
+
+    @Test
+    void indexStatisticsDescribeTheIndex() throws IOException {
+        es.createIndex("log_j10");
+        es.batchSave(Arrays.asList(doc("s1", "save", "zhang", 1L), doc("s2", "save", "li", 2L)), "log_j10");
+        runner.refresh();
+
+        Map<String, Object> primaries = (Map<String, Object>) ((Map<String, Object>) es.getIndexStats("log_j10")
+                .get("_all")).get("primaries");
+        assertEquals(2, ((Map<String, Object>) primaries.get("docs")).get("count"));
+        long bytes = ((Number) ((Map<String, Object>) primaries.get("store")).get("size_in_bytes")).longValue();
+        assertEquals(new BigDecimal(bytes).divide(new BigDecimal(1024), 2, BigDecimal.ROUND_HALF_UP).doubleValue(),
+                es.getIndexCapacity("log_j10"));
+        assertTrue(es.getAllIndexInElasticsearch().contains("log_j10"));
+        assertEquals(-1, es.getIndexCapacity(""));
+        assertEquals(-1, es.getIndexCapacity("log_missing"));
+        assertNull(es.getIndexStats(""));
+        assertNull(es.getIndexStats("log_missing"));
+    }
+
+    @Test
+    void serverVersionAndCloseServeTheAccountsClient() throws IOException {
+        assertEquals(7, es.getServerVersion());
+        es.close();
+        // The next call builds a fresh client.
+        assertEquals(7, es.getServerVersion());
+        assertSame(es, ElasticsearchService.getInstance());
+    }
+
+    @Test
+    void anAccountWithoutSettingsHasNoClient() throws IOException {
+        RequestContext.get().setAccountId("200");
+        try {
+            AppLogInfo info = record(new AppLogInfo(), 1001L, "fi", null, 2001L, "登录", "x");
+            assertThrows(RuntimeException.class, () -> new LogSaveService().saveToEs(Collections.singletonList(info), "log_j3"));
+            assertEquals(-1, es.getServerVersion());
+            assertFalse(es.indexExist("log_j8"));
+            assertFalse(es.createIndex("log_other"));
+            assertEquals(-1, es.batchSave(Collections.singletonList(doc("x", "save", "zhang", 1L)), "log_other"));
+            Map<String, Object> condition = condition(10, new String[]{"0", "1"}, null, null);
+            assertNull(es.search(condition, "log_j9"));
+            assertNull(es.searchESNew(condition, "log_j9"));
+            assertEquals(Collections.emptySet(), es.getAllIndexInElasticsearch());
+        } finally {
+            RequestContext.get().setAccountId(ACCOUNT_ID);
+        }
+    }
+}

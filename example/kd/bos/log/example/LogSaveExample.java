@@ -74,6 +74,7 @@ public class LogSaveExample {
         }).build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).disableESLogger()
                 .basePath(Files.createTempDirectory("es").toString()));
         runner.ensureYellow();
+        System.out.println("Elasticsearch node on 127.0.0.1:" + port);
         System.setProperty(EsPropertiesUtils.ES_PROPERTIES_KEY + ACCOUNT_ID,
                 "{\"host\":\"127.0.0.1\",\"port\":" + port + ",\"userName\":\"\",\"passwd\":\"\",\"schema\":\"http\"}");
         return runner;

@@ -3,6 +3,7 @@ package kd.bos.log.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.lang.Lang;
+import kd.bos.log.service.util.LocaleValueUtils;
 import kd.bos.util.StringUtils;
 
 /**
@@ -16,7 +17,7 @@ public class LogConsumer {
     public static String getLocaleValue_zh_CN(DynamicObject obj, String property, String defaultValue) {
         Object value = obj.get(property);
         String text = value instanceof LocaleString ? ((LocaleString) value).get(Lang.zh_CN.toString())
-                : (value == null ? null : value.toString());
+                : LocaleValueUtils.getName(obj, property);
         return StringUtils.isNotEmpty(text) ? text : defaultValue;
     }
 }

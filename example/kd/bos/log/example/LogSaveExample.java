@@ -1,16 +1,14 @@
 /*
- * The host's part, as the application platform would do it, in one short example: it starts a
- * real Elasticsearch 7.1.1 node on 127.0.0.1 and an in-memory H2 database with the shipped
- * schema, points the settings the service reads at them, stores a few users, apps, objects and
+ * The host's part, as the application platform would do it, in one short example: it waits for
+ * the real Elasticsearch 7.10.2 node that the build starts on 127.0.0.1 (its port in the system
+ * property es.http.port), starts an in-memory H2 database with the shipped schema, points the
+ * settings the service reads at them, stores a few users, apps, objects and
  * orgs through the platform stand-ins, then runs every job of LogSaveService and
  * ElasticsearchService and prints what each wrote or returned.
  */
 package kd.bos.log.example;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -40,7 +38,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RestClient;
 import org.elasticsearch.common.Strings;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
@@ -58,26 +58,36 @@ public class LogSaveExample {
     }
 
     /**
-     * Starts one Elasticsearch node on 127.0.0.1 at a free port and points the account's
-     * Elasticsearch setting at it.
+     * Points the account's Elasticsearch setting at the node that the build started on 127.0.0.1
+     * and waits until it answers with a yellow cluster. The client returned reads the node over HTTP.
      */
-    public static ElasticsearchClusterRunner startElasticsearch() throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        ElasticsearchClusterRunner runner = new ElasticsearchClusterRunner();
-        runner.onBuild((number, settings) -> {
-            settings.put("http.port", port);
-            settings.put("network.host", "127.0.0.1");
-            settings.put("discovery.type", "single-node");
-        }).build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).disableESLogger()
-                .basePath(Files.createTempDirectory("es").toString()));
-        runner.ensureYellow();
-        System.out.println("Elasticsearch node on 127.0.0.1:" + port);
+    public static RestClient connectElasticsearch() throws IOException, InterruptedException {
+        String port = System.getProperty("es.http.port");
         System.setProperty(EsPropertiesUtils.ES_PROPERTIES_KEY + ACCOUNT_ID,
                 "{\"host\":\"127.0.0.1\",\"port\":" + port + ",\"userName\":\"\",\"passwd\":\"\",\"schema\":\"http\"}");
-        return runner;
+        RestClient client = RestClient.builder(new HttpHost("127.0.0.1", Integer.parseInt(port))).build();
+        // The node starts beside the build and takes some seconds to listen and elect itself.
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                client.performRequest(new Request("GET", "/_cluster/health?wait_for_status=yellow&timeout=30s"));
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        System.out.println("Elasticsearch node on 127.0.0.1:" + port);
+        return client;
+    }
+
+    /**
+     * Makes what was saved to the index searchable now.
+     */
+    public static void refresh(RestClient client, String index) throws IOException {
+        client.performRequest(new Request("POST", "/" + index + "/_refresh"));
     }
 
     /**
@@ -148,23 +158,19 @@ public class LogSaveExample {
 
     public static void main(String[] args) throws Exception {
         configure();
-        ElasticsearchClusterRunner runner = startElasticsearch();
         int status = 1;
-        try {
-            runJobs(runner);
+        try (RestClient client = connectElasticsearch()) {
+            runJobs(client);
             status = 0;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            runner.close();
-            runner.clean();
         }
         // close() keeps the account's low-level client open, as the service means it to, so the
-        // host ends the process.
+        // host ends the process (and with it the build's Elasticsearch node).
         System.exit(status);
     }
 
-    private static void runJobs(ElasticsearchClusterRunner runner) throws Exception {
+    private static void runJobs(RestClient client) throws Exception {
         storePlatformData();
         setUserFormat("name+username");
         LogSaveService service = new LogSaveService();
@@ -227,16 +233,15 @@ public class LogSaveExample {
         service.saveToEs(Arrays.asList(early, op, record(new AppLogInfo(), -1L, null, null, null, "登录", "匿名登录")), index);
         // The bulk save of a version 7 server does not refresh, so the host makes the records
         // searchable now rather than within the next second.
-        runner.refresh();
+        refresh(client, index);
 
-        System.out.println("J9 search, opName 登录 within the last hour, a page of 1 and then the next page");
+        System.out.println("J9 search, opName 登录 up to now, a page of 1 and then the next page");
         Map<String, Object> condition = new HashMap<>();
         Map<String, Object> filter = new HashMap<>();
         filter.put("fieldName", Collections.singletonList("opName"));
         filter.put("value", Collections.singletonList("登录"));
         condition.put("search", Collections.singletonList(filter));
         condition.put("limit", 1);
-        condition.put("opTime", new String[]{format(LocalDateTime.now().minusHours(1)), format(LocalDateTime.now().plusMinutes(1))});
         SearchHits page = es.search(condition, index);
         for (int i = 1; i <= 2; i++) {
             System.out.println("  page " + i + " of " + page.getTotalHits() + ": " + page.getHits()[0].getSourceAsMap());
@@ -244,15 +249,12 @@ public class LogSaveExample {
             condition.put("searchAfter", last.getSortValues());
             page = es.search(condition, index);
         }
-        // searchESNew sends the bounds as given. An Elasticsearch 7.1 server reads an upper bound
-        // with the mapping's first format only (epoch_millis), so the host gives epoch milliseconds.
         condition.remove("searchAfter");
         condition.put("limit", 10);
-        condition.put("opTime", new String[]{String.valueOf(System.currentTimeMillis() - 3600000),
-                String.valueOf(System.currentTimeMillis() + 60000)});
+        condition.put("opTime", new String[]{format(LocalDateTime.now().minusHours(1)), format(LocalDateTime.now().plusMinutes(1))});
         Map<String, Object> hits = (Map<String, Object>) es.searchESNew(condition, index).get("hits");
         for (Map<String, Object> hit : (List<Map<String, Object>>) hits.get("hits")) {
-            System.out.println("  searchESNew: " + hit.get("_source"));
+            System.out.println("  searchESNew, opTime within the last hour: " + hit.get("_source"));
         }
 
         Map<String, Object> all = (Map<String, Object>) es.getIndexStats(index).get("_all");

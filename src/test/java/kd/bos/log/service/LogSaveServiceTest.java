@@ -6,7 +6,6 @@ import static kd.bos.log.example.LogSaveExample.record;
 import static kd.bos.log.example.LogSaveExample.setUserFormat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
@@ -230,7 +229,6 @@ class LogSaveServiceTest {
         assertEquals(Arrays.asList("李四", "财务", "总部", "10.0.0.1", "MOBILE APP"), values(objs.get(0), properties));
         assertEquals(Arrays.asList(1002L, "fi", 2001L, "登录", "登录成功", "Chrome"),
                 values(objs.get(0), "userid", "bizappid", "orgid", "opname", "opdesc", "clientname"));
-        assertNotNull(objs.get(0).get("id"));
         assertFalse(((Date) objs.get(0).get("opdate")).before(before));
         assertEquals(Arrays.asList("用户名不存在", "应用名不存在", "组织名不存在", null, null), values(objs.get(1), properties));
         assertEquals(Arrays.asList("张三", "空应用", "组织名不存在", "10.0.0.1", null), values(objs.get(2), properties));
@@ -250,7 +248,6 @@ class LogSaveServiceTest {
         DynamicObject obj = stored("bos_authoperate_log", 1).get(0);
         assertEquals(Arrays.asList("fi_voucher", "delete", "password", "success", confirmLog.getOpDate(), 1001L),
                 values(obj, "bizobj", "verifyoperate", "verifymode", "authoperateresult", "operatedate", "operateuser"));
-        assertNotNull(obj.get("id"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.bos.log.service.elasticsearch;
 
 import static kd.bos.log.example.LogSaveExample.ACCOUNT_ID;
 import static kd.bos.log.example.LogSaveExample.record;
+import static kd.bos.log.example.LogSaveExample.refresh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,6 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +28,11 @@ import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.log.example.LogSaveExample;
 import kd.bos.log.service.LogSaveService;
 
-import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.http.util.EntityUtils;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RestClient;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
 import org.junit.jupiter.api.AfterAll;
@@ -33,20 +41,23 @@ import org.junit.jupiter.api.Test;
 
 class ElasticsearchServiceTest {
     private static final long MINUTE = 60000;
-    private static ElasticsearchClusterRunner runner;
+    private static RestClient client;
     private final ElasticsearchService es = ElasticsearchService.getInstance();
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() throws IOException, InterruptedException {
         LogSaveExample.configure();
         LogSaveExample.storePlatformData();
-        runner = LogSaveExample.startElasticsearch();
+        client = LogSaveExample.connectElasticsearch();
     }
 
     @AfterAll
     static void stop() throws IOException {
-        runner.close();
-        runner.clean();
+        client.close();
+    }
+
+    private static JSONObject get(String endpoint) throws IOException {
+        return JSON.parseObject(EntityUtils.toString(client.performRequest(new Request("GET", endpoint)).getEntity()));
     }
 
     private static Map<String, Object> doc(String id, String opName, String userName, long opTime) {
@@ -62,11 +73,12 @@ class ElasticsearchServiceTest {
     /**
      * Every document of the index by its opDescription.
      */
-    private static Map<String, Map<String, Object>> documents(String index) {
-        runner.refresh();
+    private static Map<String, Map<String, Object>> documents(String index) throws IOException {
+        refresh(client, index);
         Map<String, Map<String, Object>> documents = new HashMap<>();
-        for (SearchHit hit : runner.client().prepareSearch(index).setSize(100).get().getHits()) {
-            documents.put((String) hit.getSourceAsMap().get("opDescription"), hit.getSourceAsMap());
+        for (Object hit : get("/" + index + "/_search?size=100").getJSONObject("hits").getJSONArray("hits")) {
+            JSONObject source = ((JSONObject) hit).getJSONObject("_source");
+            documents.put(source.getString("opDescription"), source);
         }
         return documents;
     }
@@ -74,7 +86,9 @@ class ElasticsearchServiceTest {
     private static Map<String, Object> condition(int limit, Object[] opTime, List<String> fieldNames, List<String> values) {
         Map<String, Object> condition = new HashMap<>();
         condition.put("limit", limit);
-        condition.put("opTime", opTime);
+        if (opTime != null) {
+            condition.put("opTime", opTime);
+        }
         if (fieldNames != null) {
             List<Map<String, Object>> search = new ArrayList<>();
             for (int i = 0; i < fieldNames.size(); i++) {
@@ -101,8 +115,8 @@ class ElasticsearchServiceTest {
         assertFalse(es.indexExist("log_j8"));
         assertTrue(es.createIndex("log_j8"));
         assertTrue(es.indexExist("log_j8"));
-        Map<String, Object> properties = (Map<String, Object>) runner.admin().indices().prepareGetMappings("log_j8").get()
-                .getMappings().get("log_j8").get("_doc").getSourceAsMap().get("properties");
+        Map<String, Object> properties = get("/log_j8/_mapping").getJSONObject("log_j8").getJSONObject("mappings")
+                .getJSONObject("properties");
         assertEquals(17, properties.size());
         assertEquals("epoch_millis||yyyy-MM-dd HH:mm:ss", ((Map<String, Object>) properties.get("opTime")).get("format"));
         assertEquals("standard", ((Map<String, Object>) properties.get("userName")).get("analyzer"));
@@ -158,7 +172,7 @@ class ElasticsearchServiceTest {
                 doc("d2", "delete voucher", "li si", now - 2 * MINUTE),
                 doc("d3", "save voucher", "li si", now - MINUTE),
                 doc("d4", "save voucher", "zhang san", now - 2 * 24 * 60 * MINUTE)), "log_j9");
-        runner.refresh();
+        refresh(client, "log_j9");
         String[] lastHour = {format(now - 60 * MINUTE), format(now + MINUTE)};
 
         // Either field holding either phrase, within the last hour.
@@ -169,6 +183,9 @@ class ElasticsearchServiceTest {
         assertEquals(2, hits.getTotalHits().value);
         assertEquals(Collections.singletonList("d1"), descriptions(es.search(condition(10, lastHour,
                 Arrays.asList("opName,userName", "opName"), Arrays.asList("delete,zhang", "save")), "log_j9")));
+        // Without opTime, everything up to now.
+        assertEquals(Arrays.asList("d2", "d1", "d4"), descriptions(es.search(condition(10, null,
+                Collections.singletonList("opName,userName"), Collections.singletonList("delete,zhang")), "log_j9")));
 
         condition.put("limit", 1);
         List<Object> pages = new ArrayList<>();
@@ -185,12 +202,13 @@ class ElasticsearchServiceTest {
     @Test
     void searchESNewMatchesAndPagesBySearchAfter() throws IOException {
         long now = System.currentTimeMillis();
+        es.createIndex("log_new");
         es.batchSave(Arrays.asList(doc("n1", "save voucher", "zhang san", now - 3 * MINUTE),
                 doc("n2", "delete voucher", "li si", now - 2 * MINUTE),
                 doc("n3", "save voucher", "li si", now - 2 * 24 * 60 * MINUTE)), "log_new");
-        runner.refresh();
-        // Epoch milliseconds: a 7.1 server reads an upper bound with the mapping's first format only.
-        String[] lastHour = {String.valueOf(now - 60 * MINUTE), String.valueOf(now + MINUTE)};
+        refresh(client, "log_new");
+        // The bounds go to the server as given, as the mapping's text format, which it reads as UTC.
+        String[] lastHour = {utc(now - 60 * MINUTE), utc(now + MINUTE)};
 
         Map<String, Object> result = es.searchESNew(condition(10, lastHour, Collections.singletonList("opName"),
                 Collections.singletonList("delete")), "log_new");
@@ -215,11 +233,15 @@ class ElasticsearchServiceTest {
                 new java.sql.Timestamp(millis).toLocalDateTime());
     }
 
+    private static String utc(long millis) {
+        return kd.bos.log.service.util.TimeUtils.formatTime(LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneOffset.UTC));
+    }
+
     @Test
     void indexStatisticsDescribeTheIndex() throws IOException {
         es.createIndex("log_j10");
         es.batchSave(Arrays.asList(doc("s1", "save", "zhang", 1L), doc("s2", "save", "li", 2L)), "log_j10");
-        runner.refresh();
+        refresh(client, "log_j10");
 
         Map<String, Object> primaries = (Map<String, Object>) ((Map<String, Object>) es.getIndexStats("log_j10")
                 .get("_all")).get("primaries");

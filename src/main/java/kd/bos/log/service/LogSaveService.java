@@ -286,6 +286,7 @@ public class LogSaveService {
                 }
             }
         } catch (Exception e) {
+            logger.error("登录日志写入发生异常：", e);
         } finally {
             // The connection is closed whether or not the inserts succeed. An exception from close
             // is ignored.
@@ -521,7 +522,7 @@ public class LogSaveService {
                             "bos_user", "id,name,number,username");
                     if (null != user) {
                         userName = LogConsumer.getLocaleValue_zh_CN(user, "name", userName);
-                        account = LogConsumer.getLocaleValue_zh_CN(user, "username", userName);
+                        account = LogConsumer.getLocaleValue_zh_CN(user, "username", account);
                         number = LogConsumer.getLocaleValue_zh_CN(user, "number", number);
                     }
                 }

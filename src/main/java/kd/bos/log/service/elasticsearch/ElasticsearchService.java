@@ -208,13 +208,21 @@ public class ElasticsearchService {
         if (properties != null && properties.size() > 0) {
             Properties cfg = new Properties();
             cfg.put("hostname", properties.getString("host"));
-            cfg.put("port", properties.getString("port"));
-            cfg.put("userName", properties.getString("userName"));
-            cfg.put("password", properties.getString("passwd"));
-            cfg.put("scheme", properties.getString("schema"));
+            // Properties takes no null value, so a key left out of the settings stays unset:
+            // getClient then uses its default port and scheme and sends no credentials.
+            putIfPresent(cfg, "port", properties.getString("port"));
+            putIfPresent(cfg, "userName", properties.getString("userName"));
+            putIfPresent(cfg, "password", properties.getString("passwd"));
+            putIfPresent(cfg, "scheme", properties.getString("schema"));
             return cfg;
         }
         return null;
+    }
+
+    private static void putIfPresent(Properties cfg, String key, String value) {
+        if (value != null) {
+            cfg.put(key, value);
+        }
     }
 
 
@@ -591,20 +599,21 @@ public class ElasticsearchService {
     }
 
     /**
-     * Turns each "search" entry, which holds "fieldName" and "value" lists, into match clauses
-     * keyed by field name. A null list yields an empty array. Each entry must carry both lists,
-     * since their sizes are read directly.
+     * Turns each "search" entry, which holds "fieldName" and "value" lists, into one match clause
+     * for each field and value pair, all of which must match. A null list yields an empty array.
+     * Each entry must carry both lists, since their sizes are read directly.
      */
     private JSONArray getMustSearch(List<Map<String, Object>> searchList) {
         JSONArray mustSearch = new JSONArray();
         if (searchList != null) {
             for (Map<String, Object> map : searchList) {
-                JSONObject match = new JSONObject();
                 List<String> fieldNames = (List<String>) map.get("fieldName");
                 List<String> values = (List<String>) map.get("value");
                 for (int i = 0; i < fieldNames.size(); i++) {
-                    JSONObject json = new JSONObject();
                     for (int j = 0; j < values.size(); j++) {
+                        // A new clause for each pair, rather than one object changed and added again.
+                        JSONObject match = new JSONObject();
+                        JSONObject json = new JSONObject();
                         json.put(fieldNames.get(i), values.get(j));
                         match.put("match", json);
                         mustSearch.add(match);

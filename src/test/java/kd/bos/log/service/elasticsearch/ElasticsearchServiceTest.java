@@ -27,6 +27,7 @@ import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.log.example.LogSaveExample;
 import kd.bos.log.service.LogSaveService;
+import kd.bos.log.service.util.EsPropertiesUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -213,6 +214,9 @@ class ElasticsearchServiceTest {
         Map<String, Object> result = es.searchESNew(condition(10, lastHour, Collections.singletonList("opName"),
                 Collections.singletonList("delete")), "log_new");
         assertEquals(Collections.singletonList("n2"), sources(result));
+        // Every field and value pair of an entry must match.
+        assertEquals(Collections.singletonList("n1"), sources(es.searchESNew(condition(10, lastHour,
+                Collections.singletonList("opName"), Collections.singletonList("save,voucher")), "log_new")));
 
         Map<String, Object> condition = condition(1, lastHour, null, null);
         assertEquals(Collections.singletonList("n2"), sources(es.searchESNew(condition, "log_new")));
@@ -263,6 +267,15 @@ class ElasticsearchServiceTest {
         // The next call builds a fresh client.
         assertEquals(7, es.getServerVersion());
         assertSame(es, ElasticsearchService.getInstance());
+        // Settings with only host and port: an unauthenticated cluster over the default scheme.
+        RequestContext.get().setAccountId("300");
+        try {
+            System.setProperty(EsPropertiesUtils.ES_PROPERTIES_KEY + "300",
+                    "{\"host\":\"127.0.0.1\",\"port\":" + System.getProperty("es.http.port") + "}");
+            assertEquals(7, es.getServerVersion());
+        } finally {
+            RequestContext.get().setAccountId(ACCOUNT_ID);
+        }
     }
 
     @Test

@@ -373,8 +373,8 @@ public class LogSaveService {
                     } else {
                         preparedStatement.setString(12, ResManager.loadKDString("空用户", "LogSaveService_2", TYPE_KEY));
                     }
-                } catch (Exception ignore) {
-                    logger.error("查询登录日志用户信息发生异常：", ignore);
+                } catch (Exception e) {
+                    logger.error("查询登录日志用户信息发生异常：", e);
                     preparedStatement.setString(12, ResManager.loadKDString("未知用户", "LogSaveService_0", TYPE_KEY));
                 }
 
@@ -389,8 +389,8 @@ public class LogSaveService {
                     } else {
                         preparedStatement.setString(13, ResManager.loadKDString("空应用", "LogSaveService_3", TYPE_KEY));
                     }
-                } catch (Exception ignore) {
-                    logger.error("查询登录日志应用信息发生异常：", ignore);
+                } catch (Exception e) {
+                    logger.error("查询登录日志应用信息发生异常：", e);
                     preparedStatement.setString(13, ResManager.loadKDString("未知应用", "LogSaveService_4", TYPE_KEY));
                 }
 
@@ -401,8 +401,8 @@ public class LogSaveService {
                     } else {
                         preparedStatement.setString(14, ResManager.loadKDString("空对象", "LogSaveService_5", TYPE_KEY));
                     }
-                } catch (Exception ignore) {
-                    logger.error("查询登录日志对象信息发生异常：", ignore);
+                } catch (Exception e) {
+                    logger.error("查询登录日志对象信息发生异常：", e);
                     preparedStatement.setString(14, ResManager.loadKDString("未知对象", "LogSaveService_6", TYPE_KEY));
                 }
 
@@ -421,8 +421,8 @@ public class LogSaveService {
                     } else {
                         preparedStatement.setString(15, ResManager.loadKDString("空组织", "LogSaveService_9", TYPE_KEY));
                     }
-                } catch (Exception ignore) {
-                    logger.error("查询登录日志组织信息发生异常：", ignore);
+                } catch (Exception e) {
+                    logger.error("查询登录日志组织信息发生异常：", e);
                     preparedStatement.setString(15, ResManager.loadKDString("未知组织", "LogSaveService_7", TYPE_KEY));
                 }
 
@@ -439,8 +439,8 @@ public class LogSaveService {
             }
             preparedStatement.executeBatch();
             conn.commit();
-        } catch (Exception ignore) {
-            logger.error("登录日志写入发生异常：", ignore);
+        } catch (Exception e) {
+            logger.error("登录日志写入发生异常：", e);
         } finally {
             if (null != preparedStatement) {
                 try {
@@ -497,8 +497,7 @@ public class LogSaveService {
                 temp.put("keyword", logAppInfo.getKeyWord());
                 temp.put("opProj", logAppInfo.getOpProjId());
                 temp.put("opRes", logAppInfo.getOpResId());
-                String opDesc = logAppInfo.getOpDescription();
-                temp.put("opDescription", opDesc);
+                temp.put("opDescription", logAppInfo.getOpDescription());
                 temp.put("opDescProj", logAppInfo.getOpDescProjId());
                 temp.put("opDescRes", logAppInfo.getOpDescResId());
                 temp.put("opDescArgs", logAppInfo.getOpDescArgs());
@@ -660,34 +659,10 @@ public class LogSaveService {
     private String getOpUserFormat() {
         String select = "name";
         String sql = "SELECT FID,FAPPLOGRETAINDAYS,FOPUSERFORMAT FROM T_LOG_APPSETTING";
-        try {
-            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql);
-            // Hand-written equivalent of try-with-resources. If reading fails, an exception from
-            // close is attached to the original as suppressed instead of replacing it. If reading
-            // succeeds, close runs normally.
-            Throwable primaryError = null;
-
-            try {
-                if (!dataSet.isEmpty()) {
-                    Row row = dataSet.next();
-                    select = row.getString(2);
-                }
-            } catch (Throwable error) {
-                primaryError = error;
-                throw error;
-            } finally {
-                if (dataSet != null) {
-                    if (primaryError != null) {
-                        try {
-                            dataSet.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        dataSet.close();
-                    }
-                }
-
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql)) {
+            if (!dataSet.isEmpty()) {
+                Row row = dataSet.next();
+                select = row.getString(2);
             }
         } catch (Exception e) {
             logger.error(e);

@@ -255,7 +255,7 @@ public class ElasticsearchService {
      * 获取index 的mapping构建器
      */
 
-    public XContentBuilder mapping() throws java.io.IOException {
+    public XContentBuilder mapping() throws IOException {
         // Builds the log index mapping for the high-level create path, which runs when the server
         // major version is 7 or lower. getMappingJson builds the same fields for the newer path,
         // so a field change must be made in both. opTime accepts epoch milliseconds or "yyyy-MM-dd
@@ -346,7 +346,7 @@ public class ElasticsearchService {
 
             data.put("settings", settingsJson);
             // getParameters adds master_timeout 30s and timeout 600s as query parameters.
-            org.elasticsearch.client.Request request = toESRestRequest(RequestType.PUT, index, getParameters(), data.toJSONString());
+            Request request = toESRestRequest(RequestType.PUT, index, getParameters(), data.toJSONString());
             Response response = restClient.performRequest(request);
             HttpEntity httpEntity = response.getEntity();
             String rspString = null;
@@ -388,7 +388,7 @@ public class ElasticsearchService {
      * @param index   待存入的index
      * @return
      */
-    public int batchSave(List<Map<String, Object>> records, String index) throws java.io.IOException {
+    public int batchSave(List<Map<String, Object>> records, String index) throws IOException {
         // Returns -1 for an empty index name or an empty record list. Otherwise it returns the
         // HTTP status of the bulk call, so callers compare the result with 200 rather than reading
         // it as a count of saved records.
@@ -458,7 +458,7 @@ public class ElasticsearchService {
      * @param condition 查询条件
      * @return 对应查询条件的数据
      */
-    public SearchHits search(Map<String, Object> condition, String index) throws java.io.IOException {
+    public SearchHits search(Map<String, Object> condition, String index) throws IOException {
         // The elapsed time measured from here is logged after the search, next to the server's own
         // took time.
         long start = System.currentTimeMillis();
@@ -471,11 +471,10 @@ public class ElasticsearchService {
             logger.info("操作日志数据查询时client为空");
             return null;
         }
-        Object search = condition.get("search");
         // index may name several indices separated by commas; all of them are searched in one
         // request.
         String[] indices = index.split(",");
-        List<Map<String, Object>> searchList = (List<Map<String, Object>>) search;
+        List<Map<String, Object>> searchList = (List<Map<String, Object>>) condition.get("search");
         // condition must hold "limit". Its string form is parsed, so both 20 and "20" give a page
         // size of 20.
         Integer size = Integer.parseInt(String.valueOf(condition.get("limit")));
@@ -491,7 +490,7 @@ public class ElasticsearchService {
 
         // Each entry of the "search" list becomes one filter clause, so entries are combined with
         // AND.
-        this.handleQueryBuilder(boolQueryBuilder, (List<Map<String, Object>>) condition.get("search"));
+        this.handleQueryBuilder(boolQueryBuilder, searchList);
 
         // Without "opTime", only an upper bound of the current time is applied. With it, opTime
         // must be a two-element String array of start and end in "yyyy-MM-dd HH:mm:ss". TimeUtils
@@ -536,15 +535,14 @@ public class ElasticsearchService {
      * opTime bounds as the given strings, turns "search" entries into must match clauses, and
      * neither filters the source nor asks for exact totals.
      */
-    public Map<String, Object> searchESNew(Map<String, Object> condition, String index) throws java.io.IOException {
+    public Map<String, Object> searchESNew(Map<String, Object> condition, String index) throws IOException {
         long start = System.currentTimeMillis();
         if (StringUtils.isEmpty(index)) {
             logger.error("上机操作日志查询，index 为空");
             return null;
         }
 
-        Object search = condition.get("search");
-        List<Map<String, Object>> searchList = (List<Map<String, Object>>) search;
+        List<Map<String, Object>> searchList = (List<Map<String, Object>>) condition.get("search");
         Integer size = Integer.parseInt(String.valueOf(condition.get("limit")));
         Object[] searchAfter = (Object[]) condition.get("searchAfter");
 
@@ -581,7 +579,7 @@ public class ElasticsearchService {
         query.put("bool", bool);
 
         data.put("query", query);
-        org.elasticsearch.client.Request request = toESRestRequest(RequestType.POST, index + "/_search", null, data.toJSONString());
+        Request request = toESRestRequest(RequestType.POST, index + "/_search", null, data.toJSONString());
         Response response = restClient.performRequest(request);
         HttpEntity httpEntity = response.getEntity();
         String rspString = null;
@@ -591,8 +589,7 @@ public class ElasticsearchService {
 
         // The raw body is parsed on a 200 status and only logged otherwise.
         if (200 == response.getStatusLine().getStatusCode()) {
-            JSONObject result = JSON.parseObject(rspString);
-            return result;
+            return JSON.parseObject(rspString);
         }
         logger.info(rspString);
         return null;
@@ -611,7 +608,7 @@ public class ElasticsearchService {
                 List<String> values = (List<String>) map.get("value");
                 for (int i = 0; i < fieldNames.size(); i++) {
                     for (int j = 0; j < values.size(); j++) {
-                        // A new clause for each pair, rather than one object changed and added again.
+                        // A new clause for each pair: fastjson writes an object added twice as a $ref.
                         JSONObject match = new JSONObject();
                         JSONObject json = new JSONObject();
                         json.put(fieldNames.get(i), values.get(j));
@@ -740,9 +737,7 @@ public class ElasticsearchService {
             ObjectMapper mapper = new ObjectMapper();
             // Returns the full _stats response as nested maps. Any failure is logged and becomes
             // null.
-            Map<String, Object> jsonMap = mapper.readValue(response.getEntity().getContent(), Map.class);
-
-            return jsonMap;
+            return mapper.readValue(response.getEntity().getContent(), Map.class);
         } catch (Exception e) {
             logger.error("操作日志数据查询index状态时出现异常：", e);
         }
@@ -893,11 +888,10 @@ public class ElasticsearchService {
      * is relative to the configured hosts. Each params entry becomes a query parameter, and data,
      * when non-null, is sent as a JSON body.
      */
-    public static org.elasticsearch.client.Request toESRestRequest(RequestType requestType, String endpoint, Map<String, String> params, String data) {
+    public static Request toESRestRequest(RequestType requestType, String endpoint, Map<String, String> params, String data) {
 
-        org.elasticsearch.client.Request inner = new org.elasticsearch.client.Request(requestType.name(), endpoint);
+        Request inner = new Request(requestType.name(), endpoint);
 
-        RequestOptions.DEFAULT.toBuilder();
         if (params != null) {
             params.forEach(inner::addParameter);
         }
@@ -1007,20 +1001,20 @@ public class ElasticsearchService {
         list.add(Triple.of("account", "keyword", null));
 
         JSONObject propertiesJson = new JSONObject();
-        for (Triple triple : list) {
+        for (Triple<String, String, String> triple : list) {
             JSONObject fieldJson = new JSONObject();
-            String type = triple.getMiddle() + "";
+            String type = triple.getMiddle();
             fieldJson.put("type", type);
             if ("text".equals(type)) {
                 fieldJson.put("analyzer", "standard");
                 fieldJson.put("search_analyzer", "standard");
             }
-            Object format = triple.getRight();
+            String format = triple.getRight();
             if (format != null) {
-                fieldJson.put("format", format + "");
+                fieldJson.put("format", format);
             }
 
-            propertiesJson.put(triple.getLeft() + "", fieldJson);
+            propertiesJson.put(triple.getLeft(), fieldJson);
         }
         JSONObject mappingJson = new JSONObject();
         mappingJson.put("properties", propertiesJson);

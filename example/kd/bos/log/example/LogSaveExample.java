@@ -175,7 +175,7 @@ public class LogSaveExample {
         setUserFormat("name+username");
         LogSaveService service = new LogSaveService();
 
-        System.out.println("J1 saveAuditLog, J2 saveLoginLog(list, account, tenant): T_LOG_APP rows");
+        System.out.println("saveAuditLog, saveLoginLog(list, account, tenant): T_LOG_APP rows");
         service.saveAuditLog(Arrays.asList(record(new AppLogInfo(), 1001L, "fi", "fi_voucher", 2001L, "保存", "保存凭证"),
                 record(new AppLogInfo(), 0L, "", "", 0L, "查看", null)));
         service.saveLoginLog(Arrays.asList(record(new AppLogInfo(), 1002L, "fi", null, 2001L, "登录", "登录成功"),
@@ -189,7 +189,7 @@ public class LogSaveExample {
             }
         }
 
-        System.out.println("J4 saveSupperAdminLog: bos_log_admin_operation");
+        System.out.println("saveSupperAdminLog: bos_log_admin_operation");
         OpLogAppInfo adminOp = record(new OpLogAppInfo(), 1001L, "fi", "fi_voucher", 2001L, null, "保存了凭证%s");
         adminOp.setOpKey("save");
         adminOp.setOpDescProjId("fi-gl");
@@ -198,13 +198,13 @@ public class LogSaveExample {
         service.saveSupperAdminLog(Arrays.asList(adminOp, record(new AppLogInfo(), 1001L, "", "nope", 9L, "删除", "删除凭证")));
         print("bos_log_admin_operation", "userName", "userType", "bizAppName", "bizObjName", "orgName", "opName", "opDescription");
 
-        System.out.println("J5 saveLoginLog(list): bos_login_log_new");
+        System.out.println("saveLoginLog(list): bos_login_log_new");
         LogInAppInfo login = record(new LogInAppInfo(), 1002L, "fi", null, 2001L, "登录", "登录成功");
         login.setExtendClientName("mobile app");
         service.saveLoginLog(Arrays.asList(login, record(new AppLogInfo(), 99L, null, null, null, "登录", "登录失败")));
         print("bos_login_log_new", "username", "bizappname", "orgname", "clientip", "extendfield1");
 
-        System.out.println("J6 saveAuthOpLog: bos_authoperate_log");
+        System.out.println("saveAuthOpLog: bos_authoperate_log");
         for (String result : new String[]{"success", "fail"}) {
             OperateConfirmLog confirmLog = new OperateConfirmLog();
             confirmLog.setFormNumber("fi_voucher");
@@ -219,15 +219,15 @@ public class LogSaveExample {
 
         OpLogAppInfo op = record(new OpLogAppInfo(), 1001L, "fi", "fi_voucher", 2001L, null, "审核了%s张凭证");
         op.setOpKey("save");
-        System.out.println("J7 getOpName: " + LogSaveService.getOpName(op) + ", getOpDisplayDesc: "
+        System.out.println("getOpName: " + LogSaveService.getOpName(op) + ", getOpDisplayDesc: "
                 + LogSaveService.getOpDisplayDesc(Lang.zh_CN, op.getOpDescription(), "fi-gl", "voucher_audit", "[\"3\"]"));
 
         ElasticsearchService es = ElasticsearchService.getInstance();
         String index = "log_app";
-        System.out.println("J8 indexExist before: " + es.indexExist(index) + ", createIndex: " + es.createIndex(index)
+        System.out.println("indexExist before: " + es.indexExist(index) + ", createIndex: " + es.createIndex(index)
                 + ", indexExist after: " + es.indexExist(index) + ", mapping: " + Strings.toString(es.mapping()));
 
-        System.out.println("J3 saveToEs: 3 records");
+        System.out.println("saveToEs: 3 records");
         AppLogInfo early = record(new AppLogInfo(), 1002L, "fi", null, 2001L, "登录", "登录成功");
         early.setOpTime(new Date(System.currentTimeMillis() - 60000));
         service.saveToEs(Arrays.asList(early, op, record(new AppLogInfo(), -1L, null, null, null, "登录", "匿名登录")), index);
@@ -235,7 +235,7 @@ public class LogSaveExample {
         // searchable now rather than within the next second.
         refresh(client, index);
 
-        System.out.println("J9 search, opName 登录 up to now, a page of 1 and then the next page");
+        System.out.println("search, opName 登录 up to now, a page of 1 and then the next page");
         Map<String, Object> condition = new HashMap<>();
         Map<String, Object> filter = new HashMap<>();
         filter.put("fieldName", Collections.singletonList("opName"));
@@ -258,10 +258,10 @@ public class LogSaveExample {
         }
 
         Map<String, Object> all = (Map<String, Object>) es.getIndexStats(index).get("_all");
-        System.out.println("J10 getIndexCapacity: " + es.getIndexCapacity(index) + " KB, getIndexStats _all.primaries.docs: "
+        System.out.println("getIndexCapacity: " + es.getIndexCapacity(index) + " KB, getIndexStats _all.primaries.docs: "
                 + ((Map<String, Object>) all.get("primaries")).get("docs") + ", getAllIndexInElasticsearch: "
                 + es.getAllIndexInElasticsearch());
-        System.out.println("J11 getServerVersion: " + es.getServerVersion());
+        System.out.println("getServerVersion: " + es.getServerVersion());
         es.close();
     }
 

@@ -113,10 +113,10 @@ class ElasticsearchServiceTest {
 
     @Test
     void createIndexCreatesTheLogMapping() throws IOException {
-        assertFalse(es.indexExist("log_j8"));
-        assertTrue(es.createIndex("log_j8"));
-        assertTrue(es.indexExist("log_j8"));
-        Map<String, Object> properties = get("/log_j8/_mapping").getJSONObject("log_j8").getJSONObject("mappings")
+        assertFalse(es.indexExist("log_created"));
+        assertTrue(es.createIndex("log_created"));
+        assertTrue(es.indexExist("log_created"));
+        Map<String, Object> properties = get("/log_created/_mapping").getJSONObject("log_created").getJSONObject("mappings")
                 .getJSONObject("properties");
         assertEquals(17, properties.size());
         assertEquals("epoch_millis||yyyy-MM-dd HH:mm:ss", ((Map<String, Object>) properties.get("opTime")).get("format"));
@@ -127,7 +127,7 @@ class ElasticsearchServiceTest {
 
     @Test
     void saveToEsWritesDocumentsWithResolvedNames() throws IOException {
-        es.createIndex("log_j3");
+        es.createIndex("log_saved");
         OpLogAppInfo op = record(new OpLogAppInfo(), 1001L, "fi", "fi_voucher", 2001L, null, "op");
         op.setOpKey("save");
         op.setKeyWord("V-001");
@@ -136,9 +136,9 @@ class ElasticsearchServiceTest {
         AppLogInfo anonymous = record(new AppLogInfo(), -1L, null, null, null, "登录", "anonymous");
         AppLogInfo unknown = record(new AppLogInfo(), 999L, "nope", "nope", 999L, "登录", "unknown");
         unknown.setClientIP("");
-        new LogSaveService().saveToEs(Arrays.asList(op, anonymous, unknown), "log_j3");
+        new LogSaveService().saveToEs(Arrays.asList(op, anonymous, unknown), "log_saved");
 
-        Map<String, Map<String, Object>> documents = documents("log_j3");
+        Map<String, Map<String, Object>> documents = documents("log_saved");
         Map<String, Object> doc = documents.get("op");
         assertEquals(Arrays.asList("保存", "张三", "zhangsan", "E001", "财务", "凭证", "总部", "10.0.0.1", "save", "V-001",
                         "[\"V-001\"]", 1001, 2001, op.getOpTime().getTime(), "1"),
@@ -168,30 +168,30 @@ class ElasticsearchServiceTest {
     @Test
     void searchFiltersPhrasesAndPagesBySearchAfter() throws IOException {
         long now = System.currentTimeMillis();
-        es.createIndex("log_j9");
+        es.createIndex("log_searched");
         es.batchSave(Arrays.asList(doc("d1", "save voucher", "zhang san", now - 3 * MINUTE),
                 doc("d2", "delete voucher", "li si", now - 2 * MINUTE),
                 doc("d3", "save voucher", "li si", now - MINUTE),
-                doc("d4", "save voucher", "zhang san", now - 2 * 24 * 60 * MINUTE)), "log_j9");
-        refresh(client, "log_j9");
+                doc("d4", "save voucher", "zhang san", now - 2 * 24 * 60 * MINUTE)), "log_searched");
+        refresh(client, "log_searched");
         String[] lastHour = {format(now - 60 * MINUTE), format(now + MINUTE)};
 
         // Either field holding either phrase, within the last hour.
         Map<String, Object> condition = condition(10, lastHour, Collections.singletonList("opName,userName"),
                 Collections.singletonList("delete,zhang"));
-        SearchHits hits = es.search(condition, "log_j9");
+        SearchHits hits = es.search(condition, "log_searched");
         assertEquals(Arrays.asList("d2", "d1"), descriptions(hits));
         assertEquals(2, hits.getTotalHits().value);
         assertEquals(Collections.singletonList("d1"), descriptions(es.search(condition(10, lastHour,
-                Arrays.asList("opName,userName", "opName"), Arrays.asList("delete,zhang", "save")), "log_j9")));
+                Arrays.asList("opName,userName", "opName"), Arrays.asList("delete,zhang", "save")), "log_searched")));
         // Without opTime, everything up to now.
         assertEquals(Arrays.asList("d2", "d1", "d4"), descriptions(es.search(condition(10, null,
-                Collections.singletonList("opName,userName"), Collections.singletonList("delete,zhang")), "log_j9")));
+                Collections.singletonList("opName,userName"), Collections.singletonList("delete,zhang")), "log_searched")));
 
         condition.put("limit", 1);
         List<Object> pages = new ArrayList<>();
         for (int page = 0; page < 3; page++) {
-            hits = es.search(condition, "log_j9");
+            hits = es.search(condition, "log_searched");
             pages.addAll(descriptions(hits));
             if (hits.getHits().length > 0) {
                 condition.put("searchAfter", hits.getHits()[0].getSortValues());
@@ -243,17 +243,17 @@ class ElasticsearchServiceTest {
 
     @Test
     void indexStatisticsDescribeTheIndex() throws IOException {
-        es.createIndex("log_j10");
-        es.batchSave(Arrays.asList(doc("s1", "save", "zhang", 1L), doc("s2", "save", "li", 2L)), "log_j10");
-        refresh(client, "log_j10");
+        es.createIndex("log_stats");
+        es.batchSave(Arrays.asList(doc("s1", "save", "zhang", 1L), doc("s2", "save", "li", 2L)), "log_stats");
+        refresh(client, "log_stats");
 
-        Map<String, Object> primaries = (Map<String, Object>) ((Map<String, Object>) es.getIndexStats("log_j10")
+        Map<String, Object> primaries = (Map<String, Object>) ((Map<String, Object>) es.getIndexStats("log_stats")
                 .get("_all")).get("primaries");
         assertEquals(2, ((Map<String, Object>) primaries.get("docs")).get("count"));
         long bytes = ((Number) ((Map<String, Object>) primaries.get("store")).get("size_in_bytes")).longValue();
         assertEquals(new BigDecimal(bytes).divide(new BigDecimal(1024), 2, BigDecimal.ROUND_HALF_UP).doubleValue(),
-                es.getIndexCapacity("log_j10"));
-        assertTrue(es.getAllIndexInElasticsearch().contains("log_j10"));
+                es.getIndexCapacity("log_stats"));
+        assertTrue(es.getAllIndexInElasticsearch().contains("log_stats"));
         assertEquals(-1, es.getIndexCapacity(""));
         assertEquals(-1, es.getIndexCapacity("log_missing"));
         assertNull(es.getIndexStats(""));
@@ -283,14 +283,14 @@ class ElasticsearchServiceTest {
         RequestContext.get().setAccountId("200");
         try {
             AppLogInfo info = record(new AppLogInfo(), 1001L, "fi", null, 2001L, "登录", "x");
-            assertThrows(RuntimeException.class, () -> new LogSaveService().saveToEs(Collections.singletonList(info), "log_j3"));
+            assertThrows(RuntimeException.class, () -> new LogSaveService().saveToEs(Collections.singletonList(info), "log_saved"));
             assertEquals(-1, es.getServerVersion());
-            assertFalse(es.indexExist("log_j8"));
+            assertFalse(es.indexExist("log_created"));
             assertFalse(es.createIndex("log_other"));
             assertEquals(-1, es.batchSave(Collections.singletonList(doc("x", "save", "zhang", 1L)), "log_other"));
             Map<String, Object> condition = condition(10, new String[]{"0", "1"}, null, null);
-            assertNull(es.search(condition, "log_j9"));
-            assertNull(es.searchESNew(condition, "log_j9"));
+            assertNull(es.search(condition, "log_searched"));
+            assertNull(es.searchESNew(condition, "log_searched"));
             assertEquals(Collections.emptySet(), es.getAllIndexInElasticsearch());
         } finally {
             RequestContext.get().setAccountId(ACCOUNT_ID);
